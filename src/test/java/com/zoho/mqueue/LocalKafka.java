@@ -23,7 +23,11 @@ public class LocalKafka {
 	public final String zookeeperUrl;
 
 	public LocalKafka() throws Exception {
-		this(0, freePort(), "/cluster" + clusters);
+		this(freePort());
+	}
+
+	public LocalKafka(int brokerPort) throws Exception {
+		this(0, brokerPort, "/cluster" + clusters);
 	}
 
 	private LocalKafka(int zookeeperPort, int brokerPort, String chroot) throws Exception {

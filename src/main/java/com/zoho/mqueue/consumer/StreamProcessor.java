@@ -29,7 +29,7 @@ class StreamProcessor<K,V> implements Runnable
 	private final int streamId;
 	private final ConsumerIterator<byte[], byte[]> it;
 	private final boolean autoCommitEnabled;
-	private static boolean isConsumerInstrumentationEnabled = false;
+	private boolean isConsumerInstrumentationEnabled = false;
 	private static final String MI_MQ_MODULE_NAME = "Kafka";
 
 	StreamProcessor( KafkaStream<byte[], byte[]> stream, int streamId, MessageConsumer<K,V> receiver)
@@ -58,7 +58,7 @@ class StreamProcessor<K,V> implements Runnable
 				}
 				Request req = null;
 				// Read on every message, so changing the setting takes effect without a restart;
-				// the field is static and shared by all processors.
+				// each processor keeps its own copy for the finally block below.
 				isConsumerInstrumentationEnabled = Configuration.getBoolean("mqueue.consumer.instrumentation.enabled", "false");
 				if (isConsumerInstrumentationEnabled) {
 					InstrumentManager.startInstrumentation();
@@ -114,14 +114,14 @@ class StreamProcessor<K,V> implements Runnable
 					{
 						it.next();
 					}
+					if (req != null) {
+						req.complete();
+					}
 					if(Thread.currentThread().isInterrupted()) {
 						LOGGER.log(Level.SEVERE, "Consumer thread was interrupted.");
 						return;
 					}
 					LOGGER.log(Level.FINE,"Processed::" + metadata.getOffset() + " ,Group:" + receiver.getConsumerGroup() + "Partition: " + metadata.getPartition());
-					if (req != null) {
-						req.complete();
-					}
 				}
 				catch(Exception e) {
 					ex = e;

@@ -34,18 +34,18 @@ import org.apache.kafka.common.record.Record;
  */
 class KafkaSender<K, V> {
 
-	private ProducerPool producerPool = null;
+	private volatile ProducerPool producerPool = null;
 	private String topic;
 	private static final Logger LOGGER = Logger.getLogger(KafkaSender.class.getName());
 	private Object partitionClassObj = null;
 	private Class partitionerClass = null;
-	private int partitions = 1;
-	private String[] brokers;
-	private String producerUrl = null;
+	private volatile int partitions = 1;
+	private volatile String[] brokers;
+	private volatile String producerUrl = null;
 	private int retries = 3;
 	private int partitionRefreshMs;
 	private long lastMetadataRefreshTime;
-	private boolean isReady = true;
+	private volatile boolean isReady = true;
 	private SwitchEvent switchEvent = null;
 	private Lock metadataUpdatorLock = new ReentrantLock();
 
@@ -94,8 +94,8 @@ class KafkaSender<K, V> {
 		if (partitionInfoList == null || partitionInfoList.isEmpty()) {
 			return null;
 		}
-		// The list is indexed by the sent record's partition number.
-		PartitionInfo partitionInfo = (PartitionInfo) partitionInfoList.get(rm.partition());
+		// The list is not ordered by partition, so the sent record's partition is looked up.
+		PartitionInfo partitionInfo = partitionInfoList.stream().filter(p -> p.partition() == rm.partition()).findFirst().orElse(null);
 		if (partitionInfo == null) {
 			return null;
 		}
@@ -144,7 +144,11 @@ class KafkaSender<K, V> {
 					}
 				} catch (ExecutionException e) {
 					if (MQueueUtil.is_NEW_KAFKA_CALL_CLASS) {
-						kcall.setDestination(new String[]{((PartitionInfo) sender.partitionsFor(topic).get(0)).leader().host()});
+						// The leader is null while the partition has none.
+						Node leader = ((PartitionInfo) sender.partitionsFor(topic).get(0)).leader();
+						if (leader != null) {
+							kcall.setDestination(new String[]{leader.host()});
+						}
 					}
 					ex = e;
 					// Only send timeouts are retried, with a fresh producer from the pool
@@ -198,7 +202,10 @@ class KafkaSender<K, V> {
 			sender = (KafkaProducer<byte[], byte[]>) producerPool.borrowObject();
 
 			if (MQueueUtil.is_NEW_KAFKA_CALL_CLASS) {
-				kcall.setDestination(new String[]{((PartitionInfo) sender.partitionsFor(topic).get(0)).leader().host()});
+				Node leader = ((PartitionInfo) sender.partitionsFor(topic).get(0)).leader();
+				if (leader != null) {
+					kcall.setDestination(new String[]{leader.host()});
+				}
 			}
 			sender.send(producerRecord, new org.apache.kafka.clients.producer.Callback() {
 				public void onCompletion(RecordMetadata rm, Exception e) {
@@ -341,8 +348,8 @@ class KafkaSender<K, V> {
 			LOGGER.log(Level.WARNING, "Producer switch is not triggered since old URL {0} and new URL {1} are same.", new String[]{oldBrokerHosts, brokerHosts});
 			return;
 		}
-		// A newer switch marks the running one as interrupted. Only the mirror-lag wait checks
-		// that flag.
+		// A newer switch marks the running one as interrupted. The rebuild retries and the
+		// mirror-lag wait check that flag.
 		if (switchEvent != null) {
 			switchEvent.interrupt();
 		}
@@ -407,7 +414,7 @@ class KafkaSender<K, V> {
 		String brokerHosts;
 		boolean readyStatus;
 		boolean checkMirrorLag;
-		boolean interrupted = false;
+		volatile boolean interrupted = false;
 
 		SwitchEvent(String brokerHosts, boolean readyStatus, boolean checkMirrorLag) {
 			this.brokerHosts = brokerHosts;
@@ -424,16 +431,23 @@ class KafkaSender<K, V> {
 				LOGGER.log(Level.INFO, "Status? {0}, old brokers: {1}, new brokers: {2}, check Mirror lag? {3}",
 						new Object[]{isReady, oldBrokerHosts, brokerHosts, checkMirrorLag});
 				producerUrl = MQProducerConfig.getInstance().getBrokerURLForHost(brokerHosts);
+				// Cleared before partitions is zeroed, so that sends calling checkAndBlockProducer
+				// wait during the rebuild and no partitioner is handed a count of 0.
+				isReady = false;
 				// Zeroing partitions lets the check after initSender tell whether metadata was
 				// really fetched from the new cluster.
 				partitions = 0;
 				LOGGER.log(Level.INFO, "Switched-off Producer of Topic {0}", new Object[]{topic});
-				// Set after the log so that sends calling checkAndBlockProducer wait during the
-				// rebuild.
-				isReady = false;
-				MQueueUtil.sleep(1000L);
-				initSender();
-				// If initSender throws, the catch below only logs, and isReady stays false.
+				// A failed rebuild is tried again until it succeeds or a newer switch replaces this one.
+				do {
+					MQueueUtil.sleep(1000L);
+					try {
+						initSender();
+						break;
+					} catch (Exception e) {
+						LOGGER.log(Level.SEVERE, "Exception occurred while switching producer of Topic: {0}, Exception: {1}", new Object[]{topic, e});
+					}
+				} while (!interrupted);
 				if (partitions != 0) {
 					if (checkMirrorLag) {
 						checkForMirrorLag(oldUrl);
@@ -482,6 +496,7 @@ class KafkaSender<K, V> {
 					}
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Exception occurred while checking mirror lag of Topic:: " + topic + " : " + e.getMessage());
+					MQueueUtil.sleep(1000L);
 				}
 			}
 		}

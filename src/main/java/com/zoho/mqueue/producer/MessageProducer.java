@@ -173,7 +173,7 @@ public class MessageProducer<K,V> implements Sender<K,V>,ConfigurationListener{
 			sender.setProducerStatus(Boolean.parseBoolean(reloadedValue));
 			return;
 		}
-		boolean producerEnabled = Configurator.getBoolean(PRODUCER_ENABLED_PROP, "true");
+		boolean producerEnabled = Boolean.parseBoolean(Configurator.getProperty(PRODUCER_ENABLED_PROP, topic, "true"));
 		boolean checkMirrorLag = checkMirrorLag();
 		LOGGER.log(Level.INFO,"Producer for Topic {0}, Producer enabled?  {1}, check Mirror lag? {2}",new Object[]{topic, producerEnabled, checkMirrorLag});
  		try {

@@ -110,6 +110,12 @@ public class MessageProducerTest {
 		MessageProducer<Integer, String> producer = producer("disabled", first.brokerUrl);
 		Configuration.setValue("mqueue.producer.enabled.disabled", "false");
 		assertThrows(ProducerNotReadyException.class, () -> producer.send("a"));
+		Configuration.setValue("mqueue.producer.url.disabled", second.brokerUrl);
+		for (int wait = 0; wait < 60 && !second.brokerUrl.equals(MQProducerConfig.getInstance().getKafkaURL("disabled")); wait++) {
+			Thread.sleep(500);
+		}
+		Thread.sleep(500);
+		assertFalse("a switch keeps the topic off", producer.getStatus());
 		Configuration.setValue("mqueue.producer.enabled.disabled", "true");
 		assertNotNull(producer.send("b"));
 	}
@@ -145,5 +151,27 @@ public class MessageProducerTest {
 		assertEquals(2, producer.send(3, "c", 0).getOffset());
 		assertEquals(3, MQueueUtil.fetchLogSize(topic, 0, second.brokerUrl));
 		assertEquals(2, MQueueUtil.fetchLogSize(topic, 0, first.brokerUrl));
+	}
+
+	@Test
+	public void switchToAClusterThatIsDownEndsOnceItIsUp() throws Exception {
+		String topic = "late";
+		System.setProperty("mqueue.metadata.retries", "1");
+		MessageProducer<Integer, String> producer;
+		try {
+			producer = producer(topic, first.brokerUrl);
+		} finally {
+			System.clearProperty("mqueue.metadata.retries");
+		}
+		int port = LocalKafka.freePort();
+		Configuration.setValue("mqueue.producer.url." + topic, "localhost:" + port);
+		// The first rebuild fails once Kafka's 60 s metadata wait has passed.
+		Thread.sleep(65000);
+		new LocalKafka(port);
+		for (int wait = 0; wait < 60 && !producer.getStatus(); wait++) {
+			Thread.sleep(1000);
+		}
+		assertEquals(0, producer.send(1, "a", 0).getOffset());
+		assertEquals(1, MQueueUtil.fetchLogSize(topic, 0, "localhost:" + port));
 	}
 }
