@@ -122,8 +122,8 @@ class KafkaSender<K, V> {
 				try {
 					LOGGER.log(Level.FINE, "Idle Pool Object:: " + producerPool.getNumIdle() + ", Active Pool Object:: " + producerPool.getNumActive());
 					org.apache.kafka.clients.producer.ProducerRecord<byte[], byte[]> producerRecord = getProducerRecord(key, message, partition, kcall);
-					sender = (KafkaProducer<byte[], byte[]>) producerPool.borrowObject();
-					RecordMetadata rm = (RecordMetadata) sender.send(producerRecord).get();
+					sender = producerPool.borrowObject();
+					RecordMetadata rm = sender.send(producerRecord).get();
 					metadata = new ProducerRecord(rm.hashCode(), rm.partition(), rm.offset(), rm.topic());
 					// A non-null ex here means an earlier attempt failed. Clearing it keeps the
 					// check after the loop from rethrowing once a retry succeeds.
@@ -145,7 +145,7 @@ class KafkaSender<K, V> {
 				} catch (ExecutionException e) {
 					if (MQueueUtil.is_NEW_KAFKA_CALL_CLASS) {
 						// The leader is null while the partition has none.
-						Node leader = ((PartitionInfo) sender.partitionsFor(topic).get(0)).leader();
+						Node leader = sender.partitionsFor(topic).get(0).leader();
 						if (leader != null) {
 							kcall.setDestination(new String[]{leader.host()});
 						}
@@ -199,10 +199,10 @@ class KafkaSender<K, V> {
 			MQueueUtil.kcallStart(kcall, CommonCall.OperationType.WRITE);
 			checkAndBlockProducer();
 			org.apache.kafka.clients.producer.ProducerRecord<byte[], byte[]> producerRecord = getProducerRecord(key, message, partition, kcall);
-			sender = (KafkaProducer<byte[], byte[]>) producerPool.borrowObject();
+			sender = producerPool.borrowObject();
 
 			if (MQueueUtil.is_NEW_KAFKA_CALL_CLASS) {
-				Node leader = ((PartitionInfo) sender.partitionsFor(topic).get(0)).leader();
+				Node leader = sender.partitionsFor(topic).get(0).leader();
 				if (leader != null) {
 					kcall.setDestination(new String[]{leader.host()});
 				}
@@ -248,7 +248,7 @@ class KafkaSender<K, V> {
 		// partitioner is configured, partitionId stays null and Kafka's default key partitioning
 		// applies.
 		if ((key == null) && (partitionId == null)) {
-			record = new org.apache.kafka.clients.producer.ProducerRecord(topic, serializedMessage);
+			record = new org.apache.kafka.clients.producer.ProducerRecord<>(topic, serializedMessage);
 		} else {
 			if (key != null) {
 				serializedKey = ObjectByteConverter.toByteArray(key);
@@ -256,7 +256,7 @@ class KafkaSender<K, V> {
 					partitionId = getPartitionId(key);
 				}
 			}
-			record = new org.apache.kafka.clients.producer.ProducerRecord(topic, partitionId, serializedKey, serializedMessage);
+			record = new org.apache.kafka.clients.producer.ProducerRecord<>(topic, partitionId, serializedKey, serializedMessage);
 		}
 		// The reported transmit size adds 12 bytes to the record size.
 		int size = 12 + Record.recordSize(serializedKey, serializedMessage);
@@ -278,13 +278,12 @@ class KafkaSender<K, V> {
 			LOGGER.log(Level.FINE, "Partitioner class is not set so default partioning will be done");
 			return null;
 		}
-		Object keyObj = key;
-		LOGGER.log(Level.FINE, "Applying partitioning for the key:: " + keyObj);
+		LOGGER.log(Level.FINE, "Applying partitioning for the key:: " + key);
 		// getDeclaredMethod only finds partition(Object, int) when it is declared on the
 		// configured class itself, not when it is inherited. The current partition count is passed
 		// as the second argument.
-		Method method = partitionerClass.getDeclaredMethod("partition", new Class[]{Object.class, Integer.TYPE});
-		return (Integer) method.invoke(partitionClassObj, new Object[]{keyObj, partitions});
+		Method method = partitionerClass.getDeclaredMethod("partition", Object.class, int.class);
+		return (Integer) method.invoke(partitionClassObj, key, partitions);
 	}
 
 	void fetchMetadata() throws Exception {
@@ -303,7 +302,7 @@ class KafkaSender<K, V> {
 				ex = null;
 				sender = null;
 				MQueueUtil.kcallStart(kcall, CommonCall.OperationType.FETCH);
-				sender = (KafkaProducer<byte[], byte[]>) producerPool.borrowObject();
+				sender = producerPool.borrowObject();
 				updateTopicPartition(sender);
 				break;
 			} catch (Exception e) {
@@ -375,7 +374,7 @@ class KafkaSender<K, V> {
 		// This count bounds the partition ids passed to the custom partitioner.
 		this.partitions = info.size();
 		lastMetadataRefreshTime = System.currentTimeMillis();
-		LOGGER.log(Level.INFO, "Topic - {0} has {1} partition(s).", new Object[]{topic, Integer.valueOf(this.partitions)});
+		LOGGER.log(Level.INFO, "Topic - {0} has {1} partition(s).", new Object[]{topic, this.partitions});
 	}
 
 	void doFlush(KafkaProducer<byte[], byte[]> producerObj) {
