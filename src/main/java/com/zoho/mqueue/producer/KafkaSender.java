@@ -26,6 +26,7 @@ import org.apache.kafka.common.Node;
 import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.errors.TimeoutException;
 import org.apache.kafka.common.record.Record;
+import org.apache.kafka.common.record.Records;
 
 /**
  * Sends records for one topic through a shared producer pool, tracks the topic's partition count
@@ -258,8 +259,8 @@ class KafkaSender<K, V> {
 			}
 			record = new org.apache.kafka.clients.producer.ProducerRecord<>(topic, partitionId, serializedKey, serializedMessage);
 		}
-		// The reported transmit size adds 12 bytes to the record size.
-		int size = 12 + Record.recordSize(serializedKey, serializedMessage);
+		// The reported transmit size adds the log's offset and size fields to the record size.
+		int size = Records.LOG_OVERHEAD + Record.recordSize(serializedKey, serializedMessage);
 		kcall.setTx(size);
 		if (MQueueUtil.is_NEW_KAFKA_CALL_CLASS) {
 			kcall.setMessageSize(size);
