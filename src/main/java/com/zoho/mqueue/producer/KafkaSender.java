@@ -136,7 +136,7 @@ class KafkaSender<K, V> {
 					if (MQueueUtil.is_NEW_KAFKA_CALL_CLASS) {
 						kcall.setOffset(rm.offset());
 						String host = checkAndGetHost(sender, rm);
-						if ((host == null) || (host.isEmpty())) {
+						if (host == null || host.isEmpty()) {
 							LOGGER.log(Level.FINE, "This request for topic {0} to partition {1} cannot be instrumented as metadata fetch returned null",
 									new Object[]{rm.topic(), rm.partition()});
 						} else {
@@ -169,7 +169,7 @@ class KafkaSender<K, V> {
 						producerPool.returnObject(sender);
 					}
 				}
-			} while ((needToRetry) && (retry++ < sendMaxRetries));
+			} while (needToRetry && retry++ < sendMaxRetries);
 
 			if (ex != null) {
 				LOGGER.log(Level.INFO, "MQFailed to send after " + (retry - 1) + " retries........");
@@ -248,7 +248,7 @@ class KafkaSender<K, V> {
 		// With neither key nor partition, Kafka chooses the partition. If a key is given but no
 		// partitioner is configured, partitionId stays null and Kafka's default key partitioning
 		// applies.
-		if ((key == null) && (partitionId == null)) {
+		if (key == null && partitionId == null) {
 			record = new org.apache.kafka.clients.producer.ProducerRecord<>(topic, serializedMessage);
 		} else {
 			if (key != null) {
@@ -333,10 +333,10 @@ class KafkaSender<K, V> {
 		}
 		// Polls once a second, so with retries = 3 a caller waits up to about 3 seconds for the
 		// cluster to become ready.
-		for (; (!isReady) && (tries < retries); tries++) {
+		for (; !isReady && tries < retries; tries++) {
 			MQueueUtil.sleep(1000L);
 		}
-		if ((tries == retries) && (!isReady)) {
+		if (tries == retries && !isReady) {
 			throw new ProducerNotReadyException("Failed after " + tries + " retries, Cluster is not ready for producer");
 		}
 	}
@@ -408,8 +408,7 @@ class KafkaSender<K, V> {
 	 * switched back on only after metadata loads from the new cluster and, if requested, the
 	 * mirror lag has drained.
 	 */
-	class SwitchEvent
-			implements Runnable {
+	class SwitchEvent implements Runnable {
 
 		String brokerHosts;
 		boolean readyStatus;
@@ -472,7 +471,7 @@ class KafkaSender<K, V> {
 			boolean mirrorLag = true;
 			long sleepMs = 0L;
 			long oldLag = 0L;
-			while ((mirrorLag) && (!interrupted)) {
+			while (mirrorLag && !interrupted) {
 				long totalLag = 0L;
 				try {
 					// Lag is summed over the partition count loaded from the new cluster.
