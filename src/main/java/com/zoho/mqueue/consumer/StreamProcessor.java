@@ -100,10 +100,10 @@ class StreamProcessor<K,V> implements Runnable
 					// Lag is consume time minus message timestamp, e.g. stamped at 1000 ms and
 					// read at 1250 ms gives 250 ms; only the maximum is kept.
 					long timeDiff = consumedTime - message.timestamp();
-					ParamVO pvo1 = new ParamVO(MI_MQ_MODULE_NAME, receiver.getConsumerGroup(), "consumer", "lag", consumedTime, timeDiff, ParamVO.Scope.SERVICE);
-					TimeSeries.max(pvo1);
-					ParamVO pvo2 = new ParamVO(MI_MQ_MODULE_NAME, receiver.getTopic(), "consumerlag", receiver.getConsumerGroup(), consumedTime, timeDiff, ParamVO.Scope.SERVICE);
-					TimeSeries.max(pvo2);
+					ParamVO groupLag = new ParamVO(MI_MQ_MODULE_NAME, receiver.getConsumerGroup(), "consumer", "lag", consumedTime, timeDiff, ParamVO.Scope.SERVICE);
+					TimeSeries.max(groupLag);
+					ParamVO topicLag = new ParamVO(MI_MQ_MODULE_NAME, receiver.getTopic(), "consumerlag", receiver.getConsumerGroup(), consumedTime, timeDiff, ParamVO.Scope.SERVICE);
+					TimeSeries.max(topicLag);
 					// The call ends before the listener runs, so its timing leaves out processing.
 					MQueueUtil.kcallEnd(kcall, ex);
 
