@@ -107,6 +107,14 @@ class KafkaSender<K, V> {
 		return leader.host();
 	}
 
+	private void setLeaderDestination(KafkaProducer<byte[], byte[]> sender, KafkaCall kcall) {
+		// The leader is null while the partition has none.
+		Node leader = sender.partitionsFor(topic).get(0).leader();
+		if (leader != null) {
+			kcall.setDestination(new String[]{leader.host()});
+		}
+	}
+
 	ProducerRecord sendToKafka(K key, V message, Integer partition) throws Exception {
 		ProducerRecord metadata = null;
 		KafkaProducer<byte[], byte[]> sender = null;
@@ -145,11 +153,7 @@ class KafkaSender<K, V> {
 					}
 				} catch (ExecutionException e) {
 					if (MQueueUtil.is_NEW_KAFKA_CALL_CLASS) {
-						// The leader is null while the partition has none.
-						Node leader = sender.partitionsFor(topic).get(0).leader();
-						if (leader != null) {
-							kcall.setDestination(new String[]{leader.host()});
-						}
+						setLeaderDestination(sender, kcall);
 					}
 					ex = e;
 					// Only send timeouts are retried, with a fresh producer from the pool
@@ -203,10 +207,7 @@ class KafkaSender<K, V> {
 			sender = producerPool.borrowObject();
 
 			if (MQueueUtil.is_NEW_KAFKA_CALL_CLASS) {
-				Node leader = sender.partitionsFor(topic).get(0).leader();
-				if (leader != null) {
-					kcall.setDestination(new String[]{leader.host()});
-				}
+				setLeaderDestination(sender, kcall);
 			}
 			sender.send(producerRecord, new org.apache.kafka.clients.producer.Callback() {
 				public void onCompletion(RecordMetadata rm, Exception e) {
